@@ -1,0 +1,107 @@
+package dev.obleria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileBackendTest {
+  private MainActivity activity;
+  private int callbackId;
+
+  @Before
+  public void start() {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private void secureLockScreen() {
+    shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+  }
+
+  /** Posts a call as the web layer does and gives what the bridge hands back to it. */
+  private void post(String method, String options) {
+    WebView webView = activity.getBridge().getWebView();
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+      "{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"MobileBackend\",\"methodName\":\""
+        + method + "\",\"options\":" + options + "}");
+  }
+
+  private String answer() throws InterruptedException {
+    WebView webView = activity.getBridge().getWebView();
+    for (int i = 0; i < 1000; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) return script;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer to call " + callbackId);
+  }
+
+  private String call(String method, String options) throws InterruptedException {
+    post(method, options);
+    return answer();
+  }
+
+  private ShadowActivity.IntentForResult lockScreen() throws InterruptedException {
+    for (int i = 0; i < 1000; i++) {
+      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+      if (started != null) return started;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no lock screen");
+  }
+
+  private String unlock(int result) throws InterruptedException {
+    post("unlock", "{}");
+    Intent intent = lockScreen().intent;
+    assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, intent.getAction());
+    shadowOf(activity).receiveResult(intent, result, null);
+    return answer();
+  }
+
+  @Test
+  public void hasEnrollmentIsFalseOnANewInstall() throws Exception {
+    assertTrue(call("hasEnrollment", "{}").contains("\"data\":{\"enrolled\":false}"));
+  }
+
+  @Test
+  public void unlockPassesTheLockScreenOnceWithinTheWindow() throws Exception {
+    secureLockScreen();
+    assertTrue(unlock(Activity.RESULT_OK).contains("\"success\":true"));
+    assertTrue(call("unlock", "{}").contains("\"success\":true"));
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+  }
+
+  @Test
+  public void unlockRejectsWithoutASecureLockScreenAndWhenCancelled() throws Exception {
+    assertTrue(call("unlock", "{}").contains("请先为手机设置系统锁屏密码"));
+    secureLockScreen();
+    assertTrue(unlock(Activity.RESULT_CANCELED).contains("系统验证未完成"));
+    assertTrue(call("recoveryCode", "{}").contains("请先完成系统锁屏验证"));
+  }
+
+  @Test
+  public void recoveryCodeNeedsAnUnlockAndIsEmptyWhenNoneIsStored() throws Exception {
+    assertTrue(call("recoveryCode", "{}").contains("请先完成系统锁屏验证"));
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    assertTrue(call("recoveryCode", "{}").contains("\"data\":{\"recoveryCode\":\"\"}"));
+  }
+}
