@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by the build: installs Capacitor from npm, unpacks the AARs that Maven copied onto the class
-# path, and compiles all resources with Debian's aapt into target/resources.ap_ for Robolectric.
+# path, compiles all resources with Debian's aapt into target/resources.ap_ for Robolectric, and
+# makes the backend stand-in's certificate, which the tests trust.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 npm ci --no-audit --no-fund --loglevel=error
@@ -26,3 +27,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F target/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=dev.obleria.android\n' \
   "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > target/test-classes/com/android/tools/test_config.properties
+[ -f target/backend.p12 ] || keytool -genkeypair -keystore target/backend.p12 -storetype PKCS12 -storepass stand-in \
+  -alias backend -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=mobile-backend.example -ext SAN=dns:mobile-backend.example

@@ -48,7 +48,9 @@ public class MobileBackendTest {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) return script;
+      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
+        return script.replace("\\/", "/"); // the bridge's JSON escapes each slash
+      }
       Thread.sleep(10);
     }
     throw new AssertionError("no answer to call " + callbackId);
@@ -103,5 +105,67 @@ public class MobileBackendTest {
     secureLockScreen();
     unlock(Activity.RESULT_OK);
     assertTrue(call("recoveryCode", "{}").contains("\"data\":{\"recoveryCode\":\"\"}"));
+  }
+
+  @Test
+  public void enrollIsRefusedByTheLicenceServerAndLeavesNoEnrollment() throws Exception {
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    String answer = call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\"}");
+    assertTrue(answer.contains("\"status\":403") && answer.contains("activate refused"));
+    answer = call("enroll",
+      "{\"key\":\"SD-AB12-CD34-EF56-GH78\",\"recoveryCode\":\"SDP1-ABCD-EFGH-JKLM-NPQR-STUV\"}");
+    assertTrue(answer.contains("\"status\":403") && answer.contains("recover refused"));
+    assertTrue(call("hasEnrollment", "{}").contains("\"enrolled\":false"));
+  }
+
+  @Test
+  public void enrollRejectsBeforeAnUnlockAndMalformedKeysOrCodes() throws Exception {
+    assertTrue(call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\"}").contains("请先完成系统锁屏验证"));
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    assertTrue(call("enroll", "{\"key\":\"SD-ab12-CD34-EF56-GH78\"}").contains("卡密或配对码格式不正确"));
+    assertTrue(call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\",\"recoveryCode\":\"SDP1-IOIO\"}")
+      .contains("卡密或配对码格式不正确"));
+  }
+
+  @Test
+  public void sessionAsksTheLicenceServer() throws Exception {
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    String answer = call("session", "{}");
+    assertTrue(answer.contains("\"status\":403") && answer.contains("session refused"));
+  }
+
+  @Test
+  public void rotateRecoveryAsksTheLicenceServer() throws Exception {
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    String answer = call("rotateRecovery", "{}");
+    assertTrue(answer.contains("\"status\":403") && answer.contains("rotate-recovery refused"));
+  }
+
+  @Test
+  public void requestReachesTheBackendWithItsQuery() throws Exception {
+    secureLockScreen();
+    unlock(Activity.RESULT_OK);
+    String answer = call("request", "{\"path\":\"/api/course?id=7\"}");
+    assertTrue(answer.contains("\"status\":401") && answer.contains("GET /api/course?id=7"));
+    answer = call("request", "{\"path\":\"/api/feedback\",\"method\":\"POST\",\"body\":{}}");
+    assertTrue(answer.contains("\"status\":401") && answer.contains("POST /api/feedback"));
+  }
+
+  @Test
+  public void requestRefusesPathsAndFormsOutsideTheRules() throws Exception {
+    for (String options : new String[] {
+      "{\"path\":\"/api/mobile/license\",\"method\":\"POST\",\"body\":{}}",
+      "{\"path\":\"https://mobile-backend.example/api/course\"}",
+      "{\"path\":\"//mobile-backend.example/api/course\"}",
+      "{\"path\":\"/api/course#top\"}",
+      "{\"path\":\"/api/course\",\"method\":\"PUT\"}",
+      "{\"path\":\"/api/course\",\"body\":{}}",
+      "{\"path\":\"/api/feedback\",\"method\":\"POST\"}"}) {
+      assertTrue(options, call("request", options).contains("不允许的接口请求"));
+    }
   }
 }
