@@ -1,7 +1,6 @@
 package dev.obleria.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +77,11 @@ public class MobileBackendTest {
     return answer();
   }
 
+  private void unlocked() throws InterruptedException {
+    secureLockScreen();
+    assertTrue(unlock(Activity.RESULT_OK).contains("\"success\":true"));
+  }
+
   @Test
   public void hasEnrollmentIsFalseOnANewInstall() throws Exception {
     assertTrue(call("hasEnrollment", "{}").contains("\"data\":{\"enrolled\":false}"));
@@ -85,8 +89,7 @@ public class MobileBackendTest {
 
   @Test
   public void unlockPassesTheLockScreenOnceWithinTheWindow() throws Exception {
-    secureLockScreen();
-    assertTrue(unlock(Activity.RESULT_OK).contains("\"success\":true"));
+    unlocked();
     assertTrue(call("unlock", "{}").contains("\"success\":true"));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
@@ -102,15 +105,13 @@ public class MobileBackendTest {
   @Test
   public void recoveryCodeNeedsAnUnlockAndIsEmptyWhenNoneIsStored() throws Exception {
     assertTrue(call("recoveryCode", "{}").contains("请先完成系统锁屏验证"));
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     assertTrue(call("recoveryCode", "{}").contains("\"data\":{\"recoveryCode\":\"\"}"));
   }
 
   @Test
   public void enrollIsRefusedByTheLicenceServerAndLeavesNoEnrollment() throws Exception {
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     String answer = call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\"}");
     assertTrue(answer.contains("\"status\":403") && answer.contains("activate refused"));
     answer = call("enroll",
@@ -122,8 +123,7 @@ public class MobileBackendTest {
   @Test
   public void enrollRejectsBeforeAnUnlockAndMalformedKeysOrCodes() throws Exception {
     assertTrue(call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\"}").contains("请先完成系统锁屏验证"));
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     assertTrue(call("enroll", "{\"key\":\"SD-ab12-CD34-EF56-GH78\"}").contains("卡密或配对码格式不正确"));
     assertTrue(call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\",\"recoveryCode\":\"SDP1-IOIO\"}")
       .contains("卡密或配对码格式不正确"));
@@ -131,24 +131,21 @@ public class MobileBackendTest {
 
   @Test
   public void sessionAsksTheLicenceServer() throws Exception {
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     String answer = call("session", "{}");
     assertTrue(answer.contains("\"status\":403") && answer.contains("session refused"));
   }
 
   @Test
   public void rotateRecoveryAsksTheLicenceServer() throws Exception {
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     String answer = call("rotateRecovery", "{}");
     assertTrue(answer.contains("\"status\":403") && answer.contains("rotate-recovery refused"));
   }
 
   @Test
   public void requestReachesTheBackendWithItsQuery() throws Exception {
-    secureLockScreen();
-    unlock(Activity.RESULT_OK);
+    unlocked();
     String answer = call("request", "{\"path\":\"/api/course?id=7\"}");
     assertTrue(answer.contains("\"status\":401") && answer.contains("GET /api/course?id=7"));
     answer = call("request", "{\"path\":\"/api/feedback\",\"method\":\"POST\",\"body\":{}}");
