@@ -13,12 +13,13 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileBackendTest {
@@ -42,17 +43,25 @@ public class MobileBackendTest {
         + method + "\",\"options\":" + options + "}");
   }
 
-  private String answer() throws InterruptedException {
-    WebView webView = activity.getBridge().getWebView();
+  /** Waits up to ten seconds for what the bridge's worker thread does. */
+  private static <T> T await(Supplier<T> found, String what) throws InterruptedException {
     for (int i = 0; i < 1000; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
-        return script.replace("\\/", "/"); // the bridge's JSON escapes each slash
-      }
+      T value = found.get();
+      if (value != null) return value;
       Thread.sleep(10);
     }
-    throw new AssertionError("no answer to call " + callbackId);
+    throw new AssertionError("no " + what);
+  }
+
+  private String answer() throws InterruptedException {
+    WebView webView = activity.getBridge().getWebView();
+    return await(() -> {
+      shadowOf(Looper.getMainLooper()).idle();
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      return script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")
+        ? script.replace("\\/", "/") // the bridge's JSON escapes each slash
+        : null;
+    }, "answer to call " + callbackId);
   }
 
   private String call(String method, String options) throws InterruptedException {
@@ -60,18 +69,9 @@ public class MobileBackendTest {
     return answer();
   }
 
-  private ShadowActivity.IntentForResult lockScreen() throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
-      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-      if (started != null) return started;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no lock screen");
-  }
-
   private String unlock(int result) throws InterruptedException {
     post("unlock", "{}");
-    Intent intent = lockScreen().intent;
+    Intent intent = await(() -> shadowOf(activity).getNextStartedActivityForResult(), "lock screen").intent;
     assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, intent.getAction());
     shadowOf(activity).receiveResult(intent, result, null);
     return answer();
