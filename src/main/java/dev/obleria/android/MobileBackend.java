@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
@@ -61,14 +63,26 @@ public class MobileBackend extends Plugin {
   }
 
   /**
-   * Made once under KEY_ALIAS and reused after that. Each use needs a lock-screen check within
+   * Made under KEY_ALIAS and reused until removing the lock screen invalidates it for good; then
+   * what it sealed goes with it and a new key is made. Each use needs a lock-screen check within
    * AUTH_SECONDS, which is the same window that unlockedUntil tracks.
    */
   private SecretKey key() throws Exception {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
     if (store.containsAlias(KEY_ALIAS)) {
-      return (SecretKey) store.getKey(KEY_ALIAS, null);
+      SecretKey existing = (SecretKey) store.getKey(KEY_ALIAS, null);
+      try {
+        Cipher.getInstance("AES/GCM/NoPadding").init(Cipher.ENCRYPT_MODE, existing);
+        return existing;
+      } catch (UserNotAuthenticatedException error) {
+        return existing;
+      } catch (KeyPermanentlyInvalidatedException error) {
+        if (!prefs().edit().remove("token").remove("recovery").commit()) {
+          throw new IllegalStateException("credential storage failed");
+        }
+        store.deleteEntry(KEY_ALIAS);
+      }
     }
     KeyGenerator generator = KeyGenerator.getInstance(
       KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");

@@ -118,6 +118,10 @@ public class MobileBackendTest {
       "{\"key\":\"SD-AB12-CD34-EF56-GH78\",\"recoveryCode\":\"SDP1-ABCD-EFGH-JKLM-NPQR-STUV\"}");
     assertTrue(answer.contains("\"status\":403") && answer.contains("recover refused"));
     assertTrue(call("hasEnrollment", "{}").contains("\"enrolled\":false"));
+    // Removing the lock screen and setting it again invalidates the key, which enroll then replaces.
+    shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+    secureLockScreen();
+    assertTrue(call("enroll", "{\"key\":\"SD-AB12-CD34-EF56-GH78\"}").contains("activate refused"));
   }
 
   @Test
