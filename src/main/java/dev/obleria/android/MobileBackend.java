@@ -203,7 +203,6 @@ public class MobileBackend extends Plugin {
       call.reject("系统验证未完成");
       return;
     }
-    // 300 s becomes 300000 ms.
     unlockedUntil = System.currentTimeMillis() + AUTH_SECONDS * 1000L;
     call.resolve(new JSObject());
   }
