@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 public class AndroidKeyStoreStandIn extends Provider {
-  private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+  private static final Map<String, DeviceKey> KEYS = new ConcurrentHashMap<>();
 
   /** Made for each test's device, which starts with no keys. */
   public AndroidKeyStoreStandIn() {
@@ -59,7 +59,7 @@ public class AndroidKeyStoreStandIn extends Provider {
   public static class LockScreen extends ShadowKeyguardManager {
     @Override
     public void setIsDeviceSecure(boolean secure) {
-      if (!secure) KEYS.values().forEach(key -> ((DeviceKey) key).invalidated = true);
+      if (!secure) KEYS.values().forEach(key -> key.invalidated = true);
       super.setIsDeviceSecure(secure);
     }
   }
@@ -85,7 +85,7 @@ public class AndroidKeyStoreStandIn extends Provider {
     @Override
     protected SecretKey engineGenerateKey() {
       try {
-        SecretKey key = new DeviceKey(KeyGenerator.getInstance("AES").generateKey().getEncoded());
+        DeviceKey key = new DeviceKey(KeyGenerator.getInstance("AES").generateKey().getEncoded());
         KEYS.put(alias, key);
         return key;
       } catch (Exception error) {
