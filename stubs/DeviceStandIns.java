@@ -32,7 +32,7 @@ public class DeviceStandIns implements TestEnvironmentLifecyclePlugin {
 
   /** The test JVM's trust store holds the backend's certificate and key. */
   private static void startBackend() throws Exception {
-    if (backendAnswers()) return;
+    if (backend != null || backendAnswers()) return;
     backend = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "stubs/BackendStandIn.java", System.getProperty("javax.net.ssl.trustStore"),
         System.getProperty("javax.net.ssl.trustStorePassword"))
